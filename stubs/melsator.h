@@ -128,4 +128,11 @@ const unsigned char *ikey_msk(unsigned int index);
 int ikey_right(SESSION *s, unsigned int index);
 int new_key(const unsigned char *key, unsigned int len, void **handle);
 
+/* hash.c: digests, Z of GM/T 0003.2 and HMAC */
+const EVP_MD *md_of(unsigned int alg);
+void sm3(const unsigned char *data, size_t len, unsigned char out[32]);
+int sm2_z(const ECCrefPublicKey *pub, const unsigned char *id, unsigned int idlen, unsigned char z[32]);
+int hmac(const EVP_MD *md, const unsigned char *key, size_t keylen, const unsigned char *data, size_t len,
+         unsigned char *out, unsigned int *outlen);
+
 #endif

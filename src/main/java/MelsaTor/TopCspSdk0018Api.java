@@ -954,11 +954,11 @@ public class TopCspSdk0018Api {
                 uiIDLength, data,  dataLen,  md,  mdLen );
     }
 
-    public int SDF_HmacInitCtx(Pointer hSessionHandle, int s32AlgId, Byte[] pU8Key, int s32KeyLen) {
+    public int SDF_HmacInitCtx(Pointer hSessionHandle, int s32AlgId, byte[] pU8Key, int s32KeyLen) {
         return CspSdk0018Inter.SDF_HmacInitCtx( hSessionHandle,  s32AlgId,  pU8Key,  s32KeyLen);
     }
 
-    public int SDF_HmacUpdateCtx(Pointer hSessionHandle, Byte[] pU8Data, int u32Len) {
+    public int SDF_HmacUpdateCtx(Pointer hSessionHandle, byte[] pU8Data, int u32Len) {
         return CspSdk0018Inter.SDF_HmacUpdateCtx( hSessionHandle,  pU8Data,  u32Len);
     }
 

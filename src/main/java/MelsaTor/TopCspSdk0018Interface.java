@@ -353,13 +353,12 @@ public interface TopCspSdk0018Interface extends Library {
             TopCspSdk0018Def.ECCrefPublicKey.ByReference pucPublicKey,byte[] pucID,int uiIDLength,byte[] pucData,int uiDataLength,byte[] pucHash,IntByReference puiHashLength);
 
     /**
-     * Byte[] here is the boxed type, not byte[] as in SDF_HmacInit; keep that difference in mind
-     * when changing these declarations. Like the other Init, Update and Final families, this one
-     * shares state through the session handle alone.
+     * Like the other Init, Update and Final families, this one shares state through the session
+     * handle alone.
      */
-    public int SDF_HmacInitCtx(Pointer hSessionHandle,int uiAlgID, Byte[] puiKey,int uiKeyLength);
+    public int SDF_HmacInitCtx(Pointer hSessionHandle,int uiAlgID, byte[] puiKey,int uiKeyLength);
 
-    public int SDF_HmacUpdateCtx(Pointer hSessionHandle,Byte[] pucData, int uiDataLength);
+    public int SDF_HmacUpdateCtx(Pointer hSessionHandle,byte[] pucData, int uiDataLength);
 
     public int SDF_HmacFinalCtx(Pointer hSessionHandle,byte[] pucMAC,IntByReference puiMACLength);
 
