@@ -135,4 +135,8 @@ int sm2_z(const ECCrefPublicKey *pub, const unsigned char *id, unsigned int idle
 int hmac(const EVP_MD *md, const unsigned char *key, size_t keylen, const unsigned char *data, size_t len,
          unsigned char *out, unsigned int *outlen);
 
+/* sym.c: the symmetric ciphers by Sgd id; enc 1 encrypts, pad 1 adds PKCS#7 padding in ECB and CBC */
+int sym_crypt(const unsigned char *key, unsigned int keylen, unsigned int alg, const unsigned char *iv,
+              const unsigned char *in, unsigned int inlen, unsigned char *out, unsigned int *outlen, int enc, int pad);
+
 #endif
