@@ -139,4 +139,7 @@ int hmac(const EVP_MD *md, const unsigned char *key, size_t keylen, const unsign
 int sym_crypt(const unsigned char *key, unsigned int keylen, unsigned int alg, const unsigned char *iv,
               const unsigned char *in, unsigned int inlen, unsigned char *out, unsigned int *outlen, int enc, int pad);
 
+/* rsa.c: an RSA key from the RSAref struct */
+RSA *rsa_of(const RSArefPublicKey *pub);
+
 #endif

@@ -133,7 +133,7 @@ public class TopCspSdk0018Def {
 			System.arraycopy(m_in,0,m, 0, m.length);
 		}
 
-		public void setE(byte e_in)
+		public void setE(byte[] e_in)
 		{
 			System.arraycopy(e_in,0,e, 0, e.length);
 		}
@@ -191,23 +191,25 @@ public class TopCspSdk0018Def {
 			System.arraycopy(m_in,0,m, 0, m.length);
 		}
 
-		public void setE(byte e_in)
+		public void setE(byte[] e_in)
 		{
 			System.arraycopy(e_in,0,e, 0, e.length);
 		}
 
-		public void setD(byte d_in)
+		public void setD(byte[] d_in)
 		{
 			System.arraycopy(d_in,0,d, 0, d.length);
 		}
 
 		public void setPrime(byte[][] prime_in)
 		{
-			System.arraycopy(prime_in,0,prime, 0, 2);
+			System.arraycopy(prime_in[0],0,prime, 0, 512);
+			System.arraycopy(prime_in[1],0,prime, 512, 512);
 		}
 		public void setPexp(byte[][] pexp_in)
 		{
-			System.arraycopy(pexp_in,0,pexp, 0, 2);
+			System.arraycopy(pexp_in[0],0,pexp, 0, 512);
+			System.arraycopy(pexp_in[1],0,pexp, 512, 512);
 		}
 		public void setCoef(byte[] coef_in)
 		{
