@@ -142,4 +142,14 @@ int sym_crypt(const unsigned char *key, unsigned int keylen, unsigned int alg, c
 /* rsa.c: an RSA key from the RSAref struct */
 RSA *rsa_of(const RSArefPublicKey *pub);
 
+/* sm2.c: SM2 over the curve's group; points and numbers in the ECCref fields */
+const EC_GROUP *sm2_group(void);
+EC_POINT *point_of(const ECCrefPublicKey *pub);
+void pub_of(const EC_POINT *point, ECCrefPublicKey *pub);
+void sm2_kdf(const unsigned char *z, size_t zlen, unsigned char *out, size_t len);
+int sm2_encrypt(const EC_POINT *pub, const unsigned char *in, unsigned int len, ECCCipher *cipher);
+int sm2_finish(const EC_POINT *shared, const ECCCipher *cipher, unsigned char *out, unsigned int *outlen);
+int sm2_sign(const BIGNUM *d, const unsigned char *e, unsigned int elen, ECCSignature *sig);
+int sm2_verify(const EC_POINT *pub, const unsigned char *e, unsigned int elen, const ECCSignature *sig);
+
 #endif

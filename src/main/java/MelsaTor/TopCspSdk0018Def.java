@@ -496,15 +496,15 @@ public class TopCspSdk0018Def {
 
 
 	public static class EnvelopedKeyBlob extends Structure {
-		long ulAsymmAlgID;				/*非对称算法标识*/
-		long ulSymmAlgID;					/*对称算法标识*/
+		public long ulAsymmAlgID;				/*非对称算法标识*/
+		public long ulSymmAlgID;					/*对称算法标识*/
 		/**
 		 * Structure-typed fields are embedded inline rather than as pointers, so the whole cipher
 		 * and public key count toward this blob's size.
 		 */
-		ECCCipher ECCCipehrBlob; 				/*ECC密文结构*/
-		ECCrefPublicKey PubKey;
-		byte[]         cbEncryptedPrivKey = new byte[64];	/*加密的私钥*/
+		public ECCCipher ECCCipehrBlob; 				/*ECC密文结构*/
+		public ECCrefPublicKey PubKey;
+		public byte[]         cbEncryptedPrivKey = new byte[64];	/*加密的私钥*/
 
 		/**
 		 * Packed layout with no padding, so each offset is the running sum of the earlier field
