@@ -152,4 +152,10 @@ int sm2_finish(const EC_POINT *shared, const ECCCipher *cipher, unsigned char *o
 int sm2_sign(const BIGNUM *d, const unsigned char *e, unsigned int elen, ECCSignature *sig);
 int sm2_verify(const EC_POINT *pub, const unsigned char *e, unsigned int elen, const ECCSignature *sig);
 
+/* p7.c: certificates and keys given as DER or PEM */
+#include <openssl/x509.h>
+X509 *cert_of(const unsigned char *buf, unsigned int len);
+EVP_PKEY *pkey_of(const unsigned char *buf, unsigned int len, const char *password);
+int der_out(int len, unsigned char **der, unsigned char *out, unsigned int *outlen);
+
 #endif
