@@ -158,4 +158,31 @@ X509 *cert_of(const unsigned char *buf, unsigned int len);
 EVP_PKEY *pkey_of(const unsigned char *buf, unsigned int len, const char *password);
 int der_out(int len, unsigned char **der, unsigned char *out, unsigned int *outlen);
 
+/* sof.c: the signature server (GM/T 0020 SOF calls); its own status codes */
+#define SOR_BASE 0x0B000000
+#define SOR_PARAMERR (SOR_BASE + 0x01)
+#define SOR_FILEERR (SOR_BASE + 0x02)
+#define SOR_NOTSUPPORT (SOR_BASE + 0x03)
+#define SOR_CERTERR (SOR_BASE + 0x04)
+#define SOR_NOTFOUND (SOR_BASE + 0x05)
+#define SOR_SIGNERR (SOR_BASE + 0x06)
+#define SOR_VERIFYERR (SOR_BASE + 0x07)
+#define SOR_ENCERR (SOR_BASE + 0x08)
+#define SOR_DECERR (SOR_BASE + 0x09)
+#define SOR_XMLERR (SOR_BASE + 0x0A)
+#define SOR_TSERR (SOR_BASE + 0x0B)
+
+typedef struct {
+    char dir[1024];
+    X509 *sign_cert, *enc_cert, *tsa_cert;
+    EVP_PKEY *sign_key, *tsa_key;
+    unsigned int sign_method, enc_method;
+    long serial;
+} SERVER;
+
+int sof_status(int code);
+int sof_put(const void *data, int len, unsigned char *out, unsigned int *outlen);
+X509_STORE *trust_store(void);
+const EVP_MD *sign_md(const SERVER *server);
+
 #endif
