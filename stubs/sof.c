@@ -327,6 +327,7 @@ X509_STORE *trust_store(void)
 {
     X509_STORE *store = X509_STORE_new();
     int i;
+    X509_STORE_set_purpose(store, X509_PURPOSE_ANY);
     for (i = 0; i < TRUST_MAX; i++)
         if (trust_cert[i] != NULL)
             X509_STORE_add_cert(store, trust_cert[i]);

@@ -35,8 +35,10 @@ abstract class SofTestBase {
 
     static void trustRoot(boolean trusted) throws Exception {
         byte[] root = Pki.read("root.crt");
-        assertEquals(0, trusted ? sof.SOF_SetCertTrustList(session, root, "root\0".getBytes(), root.length)
-                : sof.SOF_DelCertTrustList(session, "root".getBytes(), 4));
+        sof.SOF_DelCertTrustList(session, "root".getBytes(), 4);
+        if (trusted) {
+            assertEquals(0, sof.SOF_SetCertTrustList(session, root, "root\0".getBytes(), root.length));
+        }
     }
 
     byte[] out() {
