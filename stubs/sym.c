@@ -97,7 +97,7 @@ int sym_crypt(const unsigned char *key, unsigned int keylen, unsigned int alg, c
     int by_hand = 0, n1 = 0, n2 = 0, block;
     int rv = in == NULL || out == NULL || outlen == NULL ? SDR_INARGERR
              : sym_init(ctx, key, keylen, alg, iv, enc, pad, &by_hand);
-    block = EVP_CIPHER_CTX_get_block_size(ctx);
+    block = rv == SDR_OK ? EVP_CIPHER_CTX_get_block_size(ctx) : 0;
     if (rv == SDR_OK && !by_hand && block > 1 && (!pad || !enc) && inlen % block != 0)
         rv = SDR_INARGERR;
     if (rv == SDR_OK && by_hand)

@@ -72,6 +72,8 @@ class SymmetricTest extends SdfTestBase {
         byte[] buf = new byte[64];
         IntByReference len = new IntByReference();
         assertNotEquals(0, api.SDF_Encrypt(session, key, SGD_SM4_CBC, IV, DATA, 20, buf, len));
+        assertEquals(0x01000009, api.SDF_Encrypt(session, key, SGD_SM1_ECB, IV, DATA, 32, buf, len));
+        assertEquals(0x01000015, api.SDF_Encrypt(session, importKey(new byte[8]), SGD_SM4_ECB, IV, DATA, 32, buf, len));
         assertEquals(0, api.SDF_Encrypt_Ex(session, key, SGD_SM4_CBC, IV, DATA, 20, buf, len));
         assertEquals(32, len.getValue());
         byte[] enc = out(buf, len);
