@@ -98,9 +98,8 @@ static int key_of(unsigned int curve, const unsigned char *x, const unsigned cha
 {
     int nid = curve_nid(curve), ok;
     BIGNUM *a, *b;
-    if (nid == NID_undef)
+    if (nid == NID_undef || (*key = EC_KEY_new_by_curve_name(nid)) == NULL)
         return SDR_ALGNOTSUPPORT;
-    *key = EC_KEY_new_by_curve_name(nid);
     a = BN_bin2bn(d != NULL ? d : x, 80, NULL);
     b = y == NULL ? NULL : BN_bin2bn(y, 80, NULL);
     ok = d != NULL ? EC_KEY_set_private_key(*key, a) : EC_KEY_set_public_key_affine_coordinates(*key, a, b);
