@@ -149,16 +149,6 @@ static int inverse_mul(ECCrefPrivateKey *d, const EC_POINT *in, ECCrefPublicKey 
     return rv;
 }
 
-static EC_POINT *c1_of(const ECCCipher *cipher)
-{
-    ECCrefPublicKey c1;
-    if (cipher == NULL)
-        return NULL;
-    memcpy(c1.x, cipher->x, 64);
-    memcpy(c1.y, cipher->y, 64);
-    return point_of(&c1);
-}
-
 int SDF_CoDecryptGetT1_ECC_Ex(void *hSessionHandle, ECCrefPrivateKey *pucD1, ECCCipher *pucEncData, ECCrefPublicKey *pucT1)
 {
     EC_POINT *c1 = c1_of(pucEncData);

@@ -146,6 +146,8 @@ RSA *rsa_of(const RSArefPublicKey *pub);
 const EC_GROUP *sm2_group(void);
 EC_POINT *point_of(const ECCrefPublicKey *pub);
 void pub_of(const EC_POINT *point, ECCrefPublicKey *pub);
+void point_xy(const EC_POINT *point, unsigned char xy[64]);
+EC_POINT *c1_of(const ECCCipher *cipher);
 void sm2_kdf(const unsigned char *z, size_t zlen, unsigned char *out, size_t len);
 int sm2_encrypt(const EC_POINT *pub, const unsigned char *in, unsigned int len, ECCCipher *cipher);
 int sm2_finish(const EC_POINT *shared, const ECCCipher *cipher, unsigned char *out, unsigned int *outlen);

@@ -88,11 +88,11 @@ void sm2_kdf(const unsigned char *z, size_t zlen, unsigned char *out, size_t len
     }
 }
 
-/* The 64 bytes x2 || y2 of a point. */
-static void shared_xy(const EC_POINT *shared, unsigned char xy[64])
+/* The 64 bytes x || y of a point, 32 bytes each. */
+void point_xy(const EC_POINT *point, unsigned char xy[64])
 {
     ECCrefPublicKey p;
-    pub_of(shared, &p);
+    pub_of(point, &p);
     memcpy(xy, p.x + 32, 32);
     memcpy(xy + 32, p.y + 32, 32);
 }
@@ -121,7 +121,7 @@ int sm2_encrypt(const EC_POINT *pub, const unsigned char *in, unsigned int len, 
     s = EC_POINT_new(sm2_group());
     EC_POINT_mul(sm2_group(), c1, k, NULL, NULL, NULL);
     EC_POINT_mul(sm2_group(), s, NULL, pub, k, NULL);
-    shared_xy(s, xy);
+    point_xy(s, xy);
     memset(cipher, 0, sizeof(*cipher));
     pub_of(c1, &p);
     memcpy(cipher->x, p.x, 64);
@@ -143,7 +143,7 @@ int sm2_finish(const EC_POINT *shared, const ECCCipher *cipher, unsigned char *o
     unsigned int i;
     if (out == NULL || outlen == NULL || cipher->L == 0 || cipher->L > sizeof(cipher->C))
         return SDR_INARGERR;
-    shared_xy(shared, xy);
+    point_xy(shared, xy);
     sm2_kdf(xy, 64, out, cipher->L);
     for (i = 0; i < cipher->L; i++)
         out[i] ^= cipher->C[i];
@@ -154,16 +154,24 @@ int sm2_finish(const EC_POINT *shared, const ECCCipher *cipher, unsigned char *o
     return SDR_OK;
 }
 
-static int sm2_decrypt(const BIGNUM *d, const ECCCipher *cipher, unsigned char *out, unsigned int *outlen)
+/* C1 of a ciphertext as a point, or NULL where it is none on the curve. */
+EC_POINT *c1_of(const ECCCipher *cipher)
 {
     ECCrefPublicKey c1;
+    if (cipher == NULL)
+        return NULL;
+    memcpy(c1.x, cipher->x, 64);
+    memcpy(c1.y, cipher->y, 64);
+    return point_of(&c1);
+}
+
+static int sm2_decrypt(const BIGNUM *d, const ECCCipher *cipher, unsigned char *out, unsigned int *outlen)
+{
     EC_POINT *p, *s;
     int rv;
     if (d == NULL || cipher == NULL)
         return SDR_INARGERR;
-    memcpy(c1.x, cipher->x, 64);
-    memcpy(c1.y, cipher->y, 64);
-    if ((p = point_of(&c1)) == NULL)
+    if ((p = c1_of(cipher)) == NULL)
         return SDR_ENCDATAERR;
     s = EC_POINT_new(sm2_group());
     EC_POINT_mul(sm2_group(), s, NULL, p, d, NULL);
@@ -513,7 +521,7 @@ static int agree(const BIGNUM *d, const BIGNUM *r, const ECCrefPublicKey *tmp, c
         EC_POINT_mul(sm2_group(), u, NULL, rp, xp, ctx);
         EC_POINT_add(sm2_group(), u, u, p, ctx);
         EC_POINT_mul(sm2_group(), u, NULL, u, t, ctx);
-        shared_xy(u, buf);
+        point_xy(u, buf);
         memcpy(buf + 64, zab, 64);
         sm2_kdf(buf, 128, key, bits / 8);
         rv = new_key(key, bits / 8, handle);

@@ -17,14 +17,6 @@ static EC_POINT *point_raw(const unsigned char *xy, unsigned int len)
     return point_of(&pub);
 }
 
-static void raw_point(const EC_POINT *p, unsigned char *xy)
-{
-    ECCrefPublicKey pub;
-    pub_of(p, &pub);
-    memcpy(xy, pub.x + 32, 32);
-    memcpy(xy + 32, pub.y + 32, 32);
-}
-
 /* A fresh SM2 pair: its public key into pubOut, its private key encrypted to tmpPub as C1 into
  * tmpCsp, C2 into ed1 and C3 into ed2. */
 static int new_pair(void *hSessionHandle, const unsigned char *tmpPub, unsigned int tmpLen, unsigned char *ed1,
@@ -45,7 +37,7 @@ static int new_pair(void *hSessionHandle, const unsigned char *tmpPub, unsigned 
         memcpy(tmpCsp + 32, cipher.y + 32, 32);
         memcpy(ed1, cipher.C, 32);
         memcpy(ed2, cipher.M, 32);
-        raw_point(EC_KEY_get0_public_key(pair), pubOut);
+        point_xy(EC_KEY_get0_public_key(pair), pubOut);
     }
     EC_POINT_free(tmp);
     EC_KEY_free(pair);

@@ -38,22 +38,22 @@ class CertificateTest extends SdfTestBase {
         assertTrue(csr(SGD_RSA, 14).contains(CspUtils.bytesToHex(Arrays.copyOfRange(rsa.getM(), 1024 - 256, 1024))));
 
         Pki.run(Pki.DIR, "openssl x509 -req -inform DER -in device.csr -CA root.crt -CAkey root.key -out device.crt");
-        byte[] cert = Arrays.copyOf(Pki.read("device.crt"), Pki.read("device.crt").length + 1);
+        byte[] cert = Arrays.copyOf(Pki.read("device.crt"), 4096);
         assertEquals(0, api.SDF_GuangQi_Cert_Get_pkcs12(session, cert, 14, "p12pass\0".getBytes(), buf, len));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new ByteArrayInputStream(out(buf, len)), "p12pass".toCharArray());
         assertNotNull(store.getKey(store.aliases().nextElement(), "p12pass".toCharArray()));
-        byte[] other = Arrays.copyOf(Pki.read("other.crt"), Pki.read("other.crt").length + 1);
+        byte[] other = Arrays.copyOf(Pki.read("other.crt"), 4096);
         assertNotEquals(0, api.SDF_GuangQi_Cert_Get_pkcs12(session, other, 14, "p12pass\0".getBytes(), buf, len));
     }
 
     @Test
     void signAndEnvelope() throws Exception {
         byte[] data = "enveloped data".getBytes(), uuid = "uuid-1\0".getBytes(), cipher = new byte[64], env = new byte[8192];
-        byte[] sign = Pki.read("sign.crt"), recip = Pki.read("other.crt"), key = Pki.read("other.key");
+        byte[] sign = Pki.read("sign.crt"), recip = Pki.read("other.crt"), key = Pki.read("other.key"), signKey = Pki.read("sign.key");
         IntByReference cipherLen = new IntByReference(), envLen = new IntByReference();
         assertEquals(0, api.SDF_SignAndEnveloped_P7(session, uuid, data, data.length, SGD_SM4_CBC, recip, recip.length,
-                sign, sign.length, Pki.read("sign.key"), Pki.read("sign.key").length, cipher, cipherLen, env, envLen));
+                sign, sign.length, signKey, signKey.length, cipher, cipherLen, env, envLen));
         assertEquals(0, api.SDF_VerifyAndDenveloped_P7(session, uuid, cipher, cipherLen.getValue(), env, envLen.getValue(),
                 sign, sign.length, key, key.length, buf, len));
         assertArrayEquals(data, out(buf, len));
