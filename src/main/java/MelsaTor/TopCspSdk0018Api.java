@@ -42,14 +42,14 @@ public class TopCspSdk0018Api {
 
         try {
             // The binding is copied from the interface only while this field is still null. An
-            // Error raised while resolving it is printed and not rethrown, so the field stays null
-            // and the next constructor call tries again. Until then, every wrapper method on this
-            // class throws NullPointerException.
+            // Error raised while resolving it is printed and rethrown, so no instance is left
+            // without a binding.
             if (CspSdk0018Inter == null)
                 CspSdk0018Inter = TopCspSdk0018Interface.CspSdk0018Inter;
         }
         catch (Error e) {
             System.out.println(e.getMessage());
+            throw e;
         }
     }
 

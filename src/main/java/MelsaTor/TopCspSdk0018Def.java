@@ -213,7 +213,7 @@ public class TopCspSdk0018Def {
 		}
 		public void setCoef(byte[] coef_in)
 		{
-			System.arraycopy(coef_in,0,coef, 0, 128);
+			System.arraycopy(coef_in,0,coef, 0, coef.length);
 		}
 		public int getBits(){
 			return bits;

@@ -53,6 +53,14 @@ class RsaTest extends SdfTestBase {
         assertEquals(num(m).modPow(num(pri.getE()), n), num(c));
         assertEquals(num(m), num(c).modPow(num(pri.getD()), n));
         assertEquals(n, num(pri.getPrime()[0]).multiply(num(pri.getPrime()[1])));
+        RSArefPrivateKey copy = new RSArefPrivateKey();
+        copy.setD(pri.getD());
+        copy.setPrime(pri.getPrime());
+        copy.setPexp(pri.getPexp());
+        copy.setCoef(pri.getCoef());
+        BigInteger p = num(copy.getPrime()[0]), q = num(copy.getPrime()[1]);
+        assertEquals(num(copy.getD()).mod(q.subtract(BigInteger.ONE)), num(copy.getPexp()[1]));
+        assertEquals(q.modInverse(p), num(copy.getCoef()));
     }
 
     @Test
