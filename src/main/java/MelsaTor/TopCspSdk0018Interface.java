@@ -15,7 +15,7 @@ public interface TopCspSdk0018Interface extends Library {
      * looked up by its exact name only on its first call, so a missing symbol fails there, not
      * here.
      */
-    TopCspSdk0018Interface CspSdk0018Inter = (TopCspSdk0018Interface) Native.loadLibrary("MelsaTor", TopCspSdk0018Interface.class);
+    TopCspSdk0018Interface CspSdk0018Inter = Native.loadLibrary("MelsaTor", TopCspSdk0018Interface.class);
 
     // Functions for basic functions
     public int SDF_OpenDevice(PointerByReference phDeviceHandle);

@@ -20,7 +20,7 @@ import com.sun.jna.ptr.PointerByReference;
  */
 public interface TopSvsSdk0020Interface extends Library {
     //加载动态库
-    public static TopSvsSdk0020Interface TopCspSdk0020Inter = (TopSvsSdk0020Interface) Native.loadLibrary("MelsaTor",
+    public static TopSvsSdk0020Interface TopCspSdk0020Inter = Native.loadLibrary("MelsaTor",
             TopSvsSdk0020Interface.class);
 
     //初始化
