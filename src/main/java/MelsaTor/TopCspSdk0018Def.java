@@ -203,13 +203,13 @@ public class TopCspSdk0018Def {
 
 		public void setPrime(byte[][] prime_in)
 		{
-			System.arraycopy(prime_in[0],0,prime, 0, 512);
-			System.arraycopy(prime_in[1],0,prime, 512, 512);
+			System.arraycopy(prime_in[0],0,prime, 0, RSAref_MAX_PLEN);
+			System.arraycopy(prime_in[1],0,prime, RSAref_MAX_PLEN, RSAref_MAX_PLEN);
 		}
 		public void setPexp(byte[][] pexp_in)
 		{
-			System.arraycopy(pexp_in[0],0,pexp, 0, 512);
-			System.arraycopy(pexp_in[1],0,pexp, 512, 512);
+			System.arraycopy(pexp_in[0],0,pexp, 0, RSAref_MAX_PLEN);
+			System.arraycopy(pexp_in[1],0,pexp, RSAref_MAX_PLEN, RSAref_MAX_PLEN);
 		}
 		public void setCoef(byte[] coef_in)
 		{
@@ -231,9 +231,9 @@ public class TopCspSdk0018Def {
 		public byte[][] getPrime(){
 			// Splits the 1024-byte buffer at 512: bytes 0 to 511 become the first row and bytes
 			// 512 to 1023 the second.
-			byte[][] prime_out = new byte[2][512];
-			System.arraycopy(prime,0,prime_out[0], 0, 512);
-			System.arraycopy(prime, 512,prime_out[1], 0, 512);
+			byte[][] prime_out = new byte[2][RSAref_MAX_PLEN];
+			System.arraycopy(prime,0,prime_out[0], 0, RSAref_MAX_PLEN);
+			System.arraycopy(prime, RSAref_MAX_PLEN,prime_out[1], 0, RSAref_MAX_PLEN);
 			return prime_out;
 		}
 
@@ -241,9 +241,9 @@ public class TopCspSdk0018Def {
 		 * Same 512-byte split as getPrime.
 		 */
 		public byte[][] getPexp(){
-			byte[][] pexp_out = new byte[2][512];
-			System.arraycopy(pexp,0,pexp_out[0], 0, 512);
-			System.arraycopy(pexp, 512,pexp_out[1], 0, 512);
+			byte[][] pexp_out = new byte[2][RSAref_MAX_PLEN];
+			System.arraycopy(pexp,0,pexp_out[0], 0, RSAref_MAX_PLEN);
+			System.arraycopy(pexp, RSAref_MAX_PLEN,pexp_out[1], 0, RSAref_MAX_PLEN);
 			return pexp_out;
 		}
 		public byte[] getCoef(){
@@ -675,8 +675,8 @@ public class TopCspSdk0018Def {
 		/**
 		 * 80 bytes each, matching CLIB_ECDSAref_MAX_LEN.
 		 */
-		public byte[]         x = new byte[80];
-		public byte[]         y = new byte[80];
+		public byte[]         x = new byte[CLIB_ECDSAref_MAX_LEN];
+		public byte[]         y = new byte[CLIB_ECDSAref_MAX_LEN];
 
 
 		public static class ByReference extends ClibECDSArefPublicKey implements Structure.ByReference {}
@@ -737,7 +737,7 @@ public class TopCspSdk0018Def {
 	public static class ClibECDSArefPrivateKey extends Structure {
 		public int            bits;
 		public int 			  curve;
-		public byte[]         D = new byte[80];
+		public byte[]         D = new byte[CLIB_ECDSAref_MAX_LEN];
 
 		public static class ByReference extends ClibECDSArefPrivateKey implements Structure.ByReference {}
 		public static class ByValue extends ClibECDSArefPrivateKey implements Structure.ByValue {}
@@ -781,8 +781,8 @@ public class TopCspSdk0018Def {
 	/* ECDSA签名结构 */
 
 	public static class ClibECDSASignature extends Structure {
-		public byte[]         r = new byte[80];   /* 签名结果值r */
-		public byte[]         s = new byte[80];   /* 签名结果值s */
+		public byte[]         r = new byte[CLIB_ECDSAref_MAX_LEN];   /* 签名结果值r */
+		public byte[]         s = new byte[CLIB_ECDSAref_MAX_LEN];   /* 签名结果值s */
 
 		public static class ByReference extends ClibECDSASignature implements Structure.ByReference {}
 		public static class ByValue extends ClibECDSASignature implements Structure.ByValue {}
