@@ -894,8 +894,7 @@ public class TopCspSdk0018Api {
                 // Only the first dataEncValueLen bytes hold ciphertext, so the rest of the
                 // 8192-byte buffer is dropped before hex encoding. For example, 16 bytes of
                 // ciphertext become a 32-character value.
-                byte[] tmp = Arrays.copyOf(dataEncValue,dataEncValueLen.getValue());
-                dataEncMap.put(dataEnt.getKey(), CspUtils.bytesToHex(tmp));
+                dataEncMap.put(dataEnt.getKey(), CspUtils.bytesToHex(Arrays.copyOf(dataEncValue,dataEncValueLen.getValue())));
 
             }
             dataEnc.add(dataEncMap);
@@ -924,9 +923,9 @@ public class TopCspSdk0018Api {
                 IntByReference dataDecValueLen = new IntByReference(8192);
                 // The hex text is turned back into the ciphertext bytes, and its byte length, not
                 // the hex string length, is what is passed to the native call.
-                byte[] dummy = CspUtils.hexToByteArray(dataEncEnt.getValue());
-                ret = CspSdk0018Inter.SDF_Decrypt_KEK(hSessionHandle,uiAlgID,uiIndex,pucIV,dummy,
-                        dummy.length ,dataDecValue,dataDecValueLen);
+                byte[] dataEncValue = CspUtils.hexToByteArray(dataEncEnt.getValue());
+                ret = CspSdk0018Inter.SDF_Decrypt_KEK(hSessionHandle,uiAlgID,uiIndex,pucIV,dataEncValue,
+                        dataEncValue.length ,dataDecValue,dataDecValueLen);
                 // As in encryption, the first failure prints the code and returns null, and any
                 // maps already decrypted are discarded.
                 if(ret != 0 ){
