@@ -377,17 +377,17 @@ public class TopCspSdk0018Api {
                 e, datalen, data);
     }
 
-    public int SDF_CoSign_ECC_Ex(Pointer phSessionHandle, int K1_len, byte[] K1, int datalen, byte[] data,
+    public int SDF_CoSign_ECC_Ex(Pointer hSessionHandle, int K1_len, byte[] K1, int datalen, byte[] data,
                                  ECCrefPrivateKey.ByReference D1, ECCSignature.ByReference sign) {
-        return CspSdk0018Inter.SDF_CoSign_ECC_Ex(phSessionHandle, K1_len, K1, datalen, data, D1, sign);
+        return CspSdk0018Inter.SDF_CoSign_ECC_Ex(hSessionHandle, K1_len, K1, datalen, data, D1, sign);
     }
 
     public int SDF_CoDecryptGetT1_ECC_Ex(Pointer hSessionHandle, ECCrefPrivateKey.ByReference D1, ECCCipher.ByReference EncData, ECCrefPublicKey.ByReference T1) {
         return CspSdk0018Inter.SDF_CoDecryptGetT1_ECC_Ex(hSessionHandle, D1, EncData, T1);
     }
 
-    public int SDF_CoDecryptGetT2_ECC_Ex(Pointer phSessionHandle, ECCrefPrivateKey.ByReference D2, ECCrefPublicKey.ByReference T1, ECCrefPublicKey.ByReference T2) {
-        return CspSdk0018Inter.SDF_CoDecryptGetT2_ECC_Ex(phSessionHandle, D2, T1, T2);
+    public int SDF_CoDecryptGetT2_ECC_Ex(Pointer hSessionHandle, ECCrefPrivateKey.ByReference D2, ECCrefPublicKey.ByReference T1, ECCrefPublicKey.ByReference T2) {
+        return CspSdk0018Inter.SDF_CoDecryptGetT2_ECC_Ex(hSessionHandle, D2, T1, T2);
     }
 
     public int SDF_CoDecryptEnd_ECC_Ex(Pointer hSessionHandle, ECCCipher.ByReference EncData, ECCrefPublicKey.ByReference T2, byte[] OutData, IntByReference OutDataLen) {
@@ -413,9 +413,9 @@ public class TopCspSdk0018Api {
     }
 
     //使用用户sm9私钥进行签名
-    public int SDF_InternalSign_SM9_With_User(Pointer hSessionHandle, int uiSm9Index, byte[] UiSm9Index, int uiPinLen, byte[] pucData,
+    public int SDF_InternalSign_SM9_With_User(Pointer hSessionHandle, int uiSm9Index, byte[] pucPin, int uiPinLen, byte[] pucData,
                                           int uiDataLen, byte[] pucSign, IntByReference puiSignLen) {
-        return CspSdk0018Inter.SDF_InternalSign_SM9_With_User(hSessionHandle, uiSm9Index, UiSm9Index, uiPinLen, pucData, uiDataLen, pucSign, puiSignLen);
+        return CspSdk0018Inter.SDF_InternalSign_SM9_With_User(hSessionHandle, uiSm9Index, pucPin, uiPinLen, pucData, uiDataLen, pucSign, puiSignLen);
     }
 
     //外部验签
@@ -676,8 +676,8 @@ public class TopCspSdk0018Api {
      * handle. The streaming state therefore belongs to the session, so only one encryption stream
      * can run on a session at a time.
      */
-    public int SDF_EncryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pIv, Pointer phKeyHandle) {
-        return CspSdk0018Inter.SDF_EncryptInit(hSessionHandle, uiAlgID, uiPad, pIv, phKeyHandle);
+    public int SDF_EncryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pIv, Pointer hKeyHandle) {
+        return CspSdk0018Inter.SDF_EncryptInit(hSessionHandle, uiAlgID, uiPad, pIv, hKeyHandle);
     }
 
     /**
@@ -697,8 +697,8 @@ public class TopCspSdk0018Api {
      * As with encryption, the decryption state set here is carried by the session alone, because
      * Update and Final take no key or context argument.
      */
-    public int SDF_DecryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pIv, Pointer phKeyHandle) {
-        return CspSdk0018Inter.SDF_DecryptInit(hSessionHandle, uiAlgID, uiPad, pIv, phKeyHandle);
+    public int SDF_DecryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pIv, Pointer hKeyHandle) {
+        return CspSdk0018Inter.SDF_DecryptInit(hSessionHandle, uiAlgID, uiPad, pIv, hKeyHandle);
     }
 
     /**

@@ -105,9 +105,9 @@ public interface TopCspSdk0018Interface extends Library {
      */
     public int SDF_GenerateAgreementDataWithECC(Pointer hSessionHandle, int uiISKIndex, int uiKeyBits, byte[] pucSponsorID, int uiSponsorIDLength, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorTmpPublicKey, PointerByReference phAgreementHandle);
 
-    public int SDF_GenerateKeyWithECC(Pointer hSessionHandle, byte[] pucResponsetID, int uiResponsetIDLength, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsePublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsetTmpPublicKey, Pointer hAgreementHandle, PointerByReference phKeyHandle);
+    public int SDF_GenerateKeyWithECC(Pointer hSessionHandle, byte[] pucResponseID, int uiResponseIDLength, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsePublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponseTmpPublicKey, Pointer hAgreementHandle, PointerByReference phKeyHandle);
 
-    public int SDF_GenerateAgreementDataAndKeyWithECC(Pointer hSessionHandle, int uiISKIndex, int uiKeyBits, byte[] pucSponsorID, int uiSponsorIDLength, byte[] pucResponsetID, int uiResponsetIDLength, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorTmpPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsePublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsetTmpPublicKey, PointerByReference phKeyHandle);
+    public int SDF_GenerateAgreementDataAndKeyWithECC(Pointer hSessionHandle, int uiISKIndex, int uiKeyBits, byte[] pucResponseID, int uiResponseIDLength, byte[] pucSponsorID, int uiSponsorIDLength, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSponsorTmpPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponsePublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucResponseTmpPublicKey, PointerByReference phKeyHandle);
 
     public int SDF_ExchangeDigitEnvelopeBaseOnECC(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucPublicKey, TopCspSdk0018Def.ECCCipher.ByReference pucEncDataIn, TopCspSdk0018Def.ECCCipher.ByReference pucEncDataOut);
 
@@ -187,27 +187,27 @@ public interface TopCspSdk0018Interface extends Library {
     public int SDF_ExternalVerify_RSA(Pointer sessionHandle, int uiAlgID, TopCspSdk0018Def.RSArefPublicKey.ByReference pucPublicKey, byte[] pucData, int uiDataLength, byte[] pucSignature, int uiSignatureLength);
 
     // SM2 DR operation
-    public int SDF_InternalSign_ECC_Ex(Pointer hSessionHandle, int uiKeyIndex, int uiAisKey, byte[] pucID, int uiIDLength, byte[] pucData, int uiDataLength, TopCspSdk0018Def.ECCSignature.ByReference pucSignature);
+    public int SDF_InternalSign_ECC_Ex(Pointer hSessionHandle, int uiKeyIndex, int uiType, byte[] pucID, int uiIDLength, byte[] pucData, int uiDataLength, TopCspSdk0018Def.ECCSignature.ByReference pucSignature);
 
-    public int SDF_ExternalVerify_ECC_Ex(Pointer hSessionHandle, int uiAisKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucPublicKey, int uiAlgID, byte[] pucID, int uiIDLength, byte[] pucData, int uiDataLength, TopCspSdk0018Def.ECCSignature.ByReference pucSignature);
+    public int SDF_ExternalVerify_ECC_Ex(Pointer hSessionHandle, int uiAlgID, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucPublicKey, int uiType, byte[] pucID, int uiIDLength, byte[] pucData, int uiDataLength, TopCspSdk0018Def.ECCSignature.ByReference pucSignature);
 
     /**
      * The structures filled here, the session sign key and the two public keys, are the ones the
      * later CoSign calls take by the same names.
      */
-    public int SDF_CoSignGetPQ_ECC_Ex(Pointer hSessionHandle, int uiAlgID, byte[] pucID, TopCspSdk0018Def.ECCrefPrivateKey.ByReference pulSessionSignKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSignPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucEncPublicKey);
+    public int SDF_CoSignGetPQ_ECC_Ex(Pointer hSessionHandle, int K1_LEN, byte[] K1, TopCspSdk0018Def.ECCrefPrivateKey.ByReference D1, TopCspSdk0018Def.ECCrefPublicKey.ByReference Q1, TopCspSdk0018Def.ECCrefPublicKey.ByReference P1);
 
-    public int SDF_CoSignGetQ_ECC_Ex(Pointer hSessionHandle, int uiAlgID, byte[] pucID, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSignPublicKey);
+    public int SDF_CoSignGetQ_ECC_Ex(Pointer hSessionHandle, int K2_LEN, byte[] K2, TopCspSdk0018Def.ECCrefPublicKey.ByReference Q2);
 
-    public int SDF_CoSignGetPublicKey_ECC_Ex(Pointer hSessionHandle, TopCspSdk0018Def.ECCrefPrivateKey.ByReference pulSessionSignKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSignPublicKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucEncPublicKey);
+    public int SDF_CoSignGetPublicKey_ECC_Ex(Pointer hSessionHandle, TopCspSdk0018Def.ECCrefPrivateKey.ByReference D2, TopCspSdk0018Def.ECCrefPublicKey.ByReference P1, TopCspSdk0018Def.ECCrefPublicKey.ByReference pub);
 
     /**
-     * publicKey and pucMidData are raw output buffers with no length of their own. Only
-     * uiMidDataLen reports a length, so both must be allocated large enough beforehand.
+     * data is a raw output buffer with no length of its own. Only datalen reports a length, so
+     * it must be allocated large enough beforehand.
      */
-    public int SDF_CoSignGetMidResult_ECC_Ex(Pointer hSessionHandle, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucEncPubKey, TopCspSdk0018Def.ECCrefPublicKey.ByReference pucSignPubKey, TopCspSdk0018Def.ECCrefPrivateKey.ByReference pucSignKey, int uiAliasKey, byte[] pucData, int uiDataLen, byte[] userID, int uiUserIDLen, byte[] publicKey, IntByReference uiMidDataLen, byte[] pucMidData);
+    public int SDF_CoSignGetMidResult_ECC_Ex(Pointer hSessionHandle, TopCspSdk0018Def.ECCrefPublicKey.ByReference Q1, TopCspSdk0018Def.ECCrefPublicKey.ByReference Q2, TopCspSdk0018Def.ECCrefPrivateKey.ByReference D2, int K2_len, byte[] K2, int K3_len, byte[] K3, int e_len, byte[] e, IntByReference datalen, byte[] data);
 
-    public int SDF_CoSign_ECC_Ex(Pointer hSessionHandle, int uiKeyIndex, byte[] pucID, int uiIDLength, byte[] pucMidData, TopCspSdk0018Def.ECCrefPrivateKey.ByReference pulSessionSignKey, TopCspSdk0018Def.ECCSignature.ByReference pucSignature);
+    public int SDF_CoSign_ECC_Ex(Pointer hSessionHandle, int K1_len, byte[] K1, int datalen, byte[] data, TopCspSdk0018Def.ECCrefPrivateKey.ByReference D1, TopCspSdk0018Def.ECCSignature.ByReference sign);
 
     /**
      * Part of a three-step decrypt. The T1 key filled here is passed to SDF_CoDecryptGetT2_ECC_Ex,
@@ -224,9 +224,9 @@ public interface TopCspSdk0018Interface extends Library {
 
     public int SDF_ExportEncPublicKey_SM9(Pointer hSessionHandle, int uiKeyIndex, byte[] pucPublicKey, IntByReference puiPublicKeyLength);
 
-    public int SDF_InternalSign_SM9_With_MSK(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucData, int uiDataLength, byte[] pucRandom, int uiRandomLength, byte[] pucSignature, IntByReference puiSignatureLength);
+    public int SDF_InternalSign_SM9_With_MSK(Pointer hSessionHandle, int mskIndex, byte[] pucID, int uiIDLen, byte[] pucPin, int uiPinLen, byte[] pucData, int uiDataLen, byte[] pucSign, IntByReference puiSignLen);
 
-    public int SDF_InternalSign_SM9_With_User(Pointer hSessionHandle, int uiKeyID, byte[] pucHid, int uiHidLength, byte[] pucData, int uiDataLength, byte[] pucSignature, IntByReference puiSignatureLength);
+    public int SDF_InternalSign_SM9_With_User(Pointer hSessionHandle, int uiSm9Index, byte[] pucPin, int uiPinLen, byte[] pucData, int uiDataLen, byte[] pucSign, IntByReference puiSignLen);
 
     public int SDF_ExternalVerify_SM9(Pointer hSessionHandle, byte[] pucPublicKey, int uiPublicKeyLength, byte[] pucHid, int uiHidLength, byte[] pucData, int uiDataLength, byte[] pucSignature, int uiSignatureLength);
 
@@ -236,28 +236,28 @@ public interface TopCspSdk0018Interface extends Library {
 
     public int SDF_InternalEncrypt_SM9_With_MSK(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
 
-    public int SDF_InternalDecrypt_SM9_With_User(Pointer hSessionHandle, int uiKeyID, byte[] pucHid, int uiHidLength, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_InternalDecrypt_SM9_With_User(Pointer hSessionHandle, int uiSM9PriKeyIndex, byte[] pucPin, int uiPinLen, byte[] pucCipher, int puiCipherLen, byte[] pucOutData, IntByReference puiOutDataLen);
 
-    public int SDF_InternalDecrypt_SM9_With_MSK(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucEncData, int uiEncDataLength, byte[] pucRandom, int uiRandomLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_InternalDecrypt_SM9_With_MSK(Pointer hSessionHandle, int uiMskIndex, byte[] pucPin, int uiPinLen, byte[] pucID, int uiIDLen, byte[] pucCipher, int puiCipherLen, byte[] pucOutData, IntByReference puiOutDataLen);
 
     public int SDF_ExternalWrapKey_SM9(Pointer hSessionHandle, byte[] pucPublicKey, int uiPublicKeyLength, byte[] pucHid, int uiHidLength, byte[] pucKey, IntByReference puiKeyLength, PointerByReference phKeyHandle);
 
     public int SDF_InternalWrapKey_SM9_With_MSK(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucKey, IntByReference puiKeyLength, PointerByReference phKeyHandle);
 
-    public int SDF_UnwrapWrapKey_SM9_With_User(Pointer hSessionHandle, int uiKeyID, byte[] pucHid, int uiHidLength, byte[] pucEncData, int uiEncDataLength, PointerByReference phKeyHandle);
+    public int SDF_UnwrapWrapKey_SM9_With_User(Pointer hSessionHandle, int uiSM9priIndex, byte[] pucPin, int uiPinLen, byte[] pucKey, int uiKeyLen, PointerByReference phKeyHandle);
 
-    public int SDF_UnwrapWrapKey_SM9_With_MSK(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucEncData, int uiEncDataLength, byte[] pucPublicKey, int uiPublicKeyLength, PointerByReference phKeyHandle);
+    public int SDF_UnwrapWrapKey_SM9_With_MSK(Pointer hSessionHandle, int uiMskIndex, byte[] pucPin, int uiPinLen, byte[] pucID, int uiIDLen, byte[] pucKey, int uiKeyLen, PointerByReference phKeyHandle);
 
     /**
-     * First step of the SM9 exchange. The E written here is what SDF_ECDH_GetKeyB_SM9 takes as
-     * input. The R and S returned by that call, with its own peer R, then feed
+     * First step of the SM9 exchange. The RA written here is what SDF_ECDH_GetKeyB_SM9 takes as
+     * input. The RB, SB and S2 returned by that call, with rA, gA and RA from here, then feed
      * SDF_ECDH_GetKeyA_SM9.
      */
-    public int SDF_ECDH_GenParamA_SM9(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucPublicKey, int uiPublicKeyLength, byte[] pucE, IntByReference puiELength, byte[] pucR, IntByReference puiRLength, byte[] pucS, IntByReference puiSLength);
+    public int SDF_ECDH_GenParamA_SM9(Pointer hSessionHandle, int uiSM9priIndex, byte[] pucPin, int uiPinLen, byte[] pucPeerID, int uiPeerIDLen, byte[] pucRA, IntByReference puiRALen, byte[] pucrA, IntByReference puirALen, byte[] pucgA, IntByReference puigALen);
 
-    public int SDF_ECDH_GetKeyB_SM9(Pointer hSessionHandle, int uiMKIndex, byte[] pucHid, int uiHidLength, byte[] pucPublicKey, int uiPublicKeyLength, byte[] pucE, int uiELength, byte[] pucR, IntByReference puiRLength, byte[] pucS, IntByReference puiSLength, byte[] pucKey, IntByReference puiKeyLength, PointerByReference phKeyHandle);
+    public int SDF_ECDH_GetKeyB_SM9(Pointer hSessionHandle, int uiSM9priIndex, byte[] pucPin, int uiPinLen, byte[] pucPeerID, int uiPeerIDLen, byte[] pucRA, int uiRALen, byte[] pucRB, IntByReference puiRBLen, byte[] pucSB, IntByReference puiSBLen, byte[] pucS2, IntByReference puiS2Len, PointerByReference phKeyHandle);
 
-    public int SDF_ECDH_GetKeyA_SM9(Pointer hSessionHandle, int uiKeyID, byte[] pucHid, int uiHidLength, byte[] pucPublicKey, int uiPublicKeyLength, byte[] pucE, int uiELength, byte[] pucR, int uiRLength, byte[] pucS, int uiSLength, byte[] pucPeerR, int uiPeerRLength, byte[] pucEncData, int uiEncDataLength, byte[] pucKey, int uiKeyLength, PointerByReference phKeyHandle);
+    public int SDF_ECDH_GetKeyA_SM9(Pointer hSessionHandle, int uiSM9priIndex, byte[] pucPin, int uiPinLen, byte[] pucPeerID, int uiPeerIDLen, byte[] pucrA, int uirALen, byte[] pucRB, int uiRBLen, byte[] pucSB, int uiSBLen, byte[] pucgA, int uigALen, byte[] pucS2, int uiS2Len, byte[] pucRA, int uiRALen, PointerByReference phKeyHandle);
 
     public int SDF_Import_Keypair_ECC(Pointer hSessionHandle, int uiKeyIndex, TopCspSdk0018Def.EnvelopedKeyBlob.ByReference pucEncryptedKeyPair);
 
@@ -272,17 +272,17 @@ public interface TopCspSdk0018Interface extends Library {
     public int SDF_HmacFinal(Pointer hSessionHandle, byte[] pucMAC, IntByReference puiMACLength);
 
     // Encryption and decryption calculation
-    public int SDF_Encrypt_Ex(Pointer hSessionHandle, Pointer phKeyHandle, int uiAlgID, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
+    public int SDF_Encrypt_Ex(Pointer hSessionHandle, Pointer hKeyHandle, int uiAlgID, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
 
-    public int SDF_Decrypt_Ex(Pointer hSessionHandle, Pointer phKeyHandle, int uiAlgID, byte[] pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_Decrypt_Ex(Pointer hSessionHandle, Pointer hKeyHandle, int uiAlgID, byte[] pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
 
-    public int SDF_Encrypt_KEK(Pointer hSessionHandle, int uiKEKIndex, int uiAlgID, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
+    public int SDF_Encrypt_KEK(Pointer hSessionHandle, int uiAlgID, int uiKEKIndex, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
 
-    public int SDF_Decrypt_KEK(Pointer hSessionHandle, int uiKEKIndex, int uiAlgID, byte[]pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_Decrypt_KEK(Pointer hSessionHandle, int uiAlgID, int uiKEKIndex, byte[]pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
 
-    public int SDF_Encrypt_KEK_NoPad(Pointer hSessionHandle, int uiKEKIndex, int uiAlgID, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
+    public int SDF_Encrypt_KEK_NoPad(Pointer hSessionHandle, int uiAlgID, int uiKEKIndex, byte[] pucIV, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
 
-    public int SDF_Decrypt_KEK_NoPad(Pointer hSessionHandle, int uiKEKIndex, int uiAlgID, byte[]pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_Decrypt_KEK_NoPad(Pointer hSessionHandle, int uiAlgID, int uiKEKIndex, byte[]pucIV, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
 
     public int SDF_KEK_To_SessionKey(Pointer hSessionHandle, int uiKEKIndex, PointerByReference phKeyHandle);
 
@@ -290,52 +290,52 @@ public interface TopCspSdk0018Interface extends Library {
      * The Init, Update and Final calls for encrypt and decrypt also share state through the
      * session handle alone. Finish one stream before starting another on the same session.
      */
-    public int SDF_EncryptInit(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, byte[] pucIV, Pointer phKeyHandle);
+    public int SDF_EncryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pucIV, Pointer hKeyHandle);
 
     public int SDF_EncryptUpdate(Pointer hSessionHandle, byte[] pucData, int uiDataLength, byte[] pucEncData, IntByReference puiEncDataLength);
 
     public int SDF_EncryptFinal(Pointer hSessionHandle, byte[] pucEncData, IntByReference puiEncDataLength);
 
-    public int SDF_DecryptInit(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, byte[] pucIV, Pointer phKeyHandle);
+    public int SDF_DecryptInit(Pointer hSessionHandle, int uiAlgID, int uiPad, byte[] pucIV, Pointer hKeyHandle);
 
     public int SDF_DecryptUpdate(Pointer hSessionHandle, byte[] pucEncData, int uiEncDataLength, byte[] pucData, IntByReference puiDataLength);
 
     public int SDF_DecryptFinal(Pointer hSessionHandle, byte[] pucData, IntByReference puiDataLength);
 
     // Improve function
-    public int SDF_VerifyAndDenveloped_P7(Pointer hSessionHandle, byte[] pucPublicKey, byte[] pucCACertDER, int uiCACertDERLength, byte[] pucSignedEnvelope, int uiSignedEnvelopeLen, byte[] pucOCSPResponse, int uiOCSPResponseLen, byte[] pucCRL, int uiCRLLength, byte[] pucData, IntByReference puiDataLength);
+    public int SDF_VerifyAndDenveloped_P7(Pointer hSessionHandle, byte[] uuid, byte[] cipher, int cipher_len, byte[] env_p7, int env_p7_len, byte[] sign_x509, int sign_x509_len, byte[] recip_pkey, int recip_pkey_len, byte[] data, IntByReference data_len);
 
-    public int SDF_SignAndEnveloped_P7(Pointer hSessionHandle, byte[] pucCACertDER, byte[] pucSignCert, int uiSignCertLen, int uiISKIndex, byte[] pucEncPublicKey, int uiEncPublicKeyLen, byte[] pucTimeStamp, int uiTimeSTampLen, byte[] pucData, int uiDataLength, byte[] pucOCSPResponse, IntByReference puiOCSPResponseLen, byte[] pucCRL, IntByReference puiCRLLength);
+    public int SDF_SignAndEnveloped_P7(Pointer hSessionHandle, byte[] uuid, byte[] data, int data_len, int alg_id, byte[] recip_x509, int recip_x509_len, byte[] sign_x509, int sign_x509_len, byte[] pkey, int pkey_len, byte[] cipher, IntByReference cipher_len, byte[] env_p7, IntByReference env_p7_len);
 
     /**
      * All four overloads bind to the same native symbol SDF_ManageKeK; JNA picks a signature by
      * Java types but calls one C function. Which overload is correct depends on what that function
-     * expects for the given uiKeyIndex and arguments.
+     * expects for the given uiType and arguments.
      */
-    public int SDF_ManageKeK(Pointer hSessionHandle, int uiKeyIndex, TopCspSdk0018Def.ManageKey.ByReference pucManageKey, int operate, TopCspSdk0018Def.ManageKey.ByReference pucReturnManageKey, IntByReference puiKeyLen);
+    public int SDF_ManageKeK(Pointer hSessionHandle, int uiType, TopCspSdk0018Def.ManageKey.ByReference pIn, int pInLen, TopCspSdk0018Def.ManageKey.ByReference pOut, IntByReference pOutSize);
 
-    public int SDF_ManageKeK(Pointer hSessionHandle, int uiKeyIndex, byte[] Uid, int usUidLen, byte[] pucLcgInitVal, IntByReference puiLcgInitValLen);
+    public int SDF_ManageKeK(Pointer hSessionHandle, int uiType, byte[] pIn, int pInLen, byte[] pOut, IntByReference pOutSize);
 
-    public int SDF_ManageKeK(Pointer hSessionHandle, int uiKeyIndex, byte[] Uid, int usUidLen, TopCspSdk0018Def.ManageKey.ByReference pucManageKey, IntByReference puiLcgInitValLen);
+    public int SDF_ManageKeK(Pointer hSessionHandle, int uiType, byte[] pIn, int pInLen, TopCspSdk0018Def.ManageKey.ByReference pOut, IntByReference pOutSize);
 
     /**
      * JNA passes a Structure array as one block of memory, so its elements must be contiguous.
      * Build it with Structure.toArray rather than filling a plain array with separately allocated
      * structures.
      */
-    public int SDF_ManageKeK(Pointer hSessionHandle, int uiKeyIndex, byte[] Uid, int usUidLen, TopCspSdk0018Def.ManageKey[] pucManageKey, IntByReference puiLcgInitValLen);
+    public int SDF_ManageKeK(Pointer hSessionHandle, int uiType, byte[] pIn, int pInLen, TopCspSdk0018Def.ManageKey[] pOut, IntByReference pOutSize);
 
 
     // Vehicle and certificate functions
-    public int SDF_GuangQi_Car_Proxy(Pointer hSessionHandle, int uiKeyIndex, byte[] pucRootCACert, byte[] pucID, byte[] pucVIN, byte[] pucFirstPublicKey,byte[] pucSecondPublicKey);
+    public int SDF_GuangQi_Car_Proxy(Pointer hSessionHandle, int u32TmpPubKeyLen, byte[] u8pTmpPubKey, byte[] u8pEd1Value, byte[] u8pEd2Value, byte[] u8pAgentPubKey,byte[] u8pTmpCSPPubKey);
 
-    public int SDF_GuangQi_Car_Ecu(Pointer hSessionHandle, int uiKeyIndex, byte[] pucRootCACert, int uiRootCACertLen, byte[] pucID, byte[] pucVIN, byte[] pucFirstPublicKey, byte[] pucSecondPublicKey, byte[] pucThirdPublicKey);
+    public int SDF_GuangQi_Car_Ecu(Pointer hSessionHandle, int u32TmpPubKeyLen, byte[] u8pTmpPubKey, int u32AgentPubKeyLen, byte[] u8pAgentPubKey, byte[] u8pEd1Value, byte[] u8pEd2Value, byte[] u8pECUPubkey, byte[] u8pTmpCSPPubKey);
 
-    public int SDF_GuangQi_Cert_Get_CSR(Pointer hSessionHandle, byte[] pucID, int uiIDLen, int agID, byte[] pucKeyCSR, IntByReference puiCSRLen);
+    public int SDF_GuangQi_Cert_Get_CSR(Pointer hSessionHandle, byte[] s8pbDN, int s32type, int s32Index, byte[] pCsr, IntByReference u32pCsrLen);
 
-    public int SDF_GuangQi_Cert_Get_pkcs12(Pointer hSessionHandle, byte[] pucPKCS12, int uiP12Len, byte[] pucPassword, byte[] pucID, IntByReference puiIDLen);
+    public int SDF_GuangQi_Cert_Get_pkcs12(Pointer hSessionHandle, byte[] s8pCert, int u32Index, byte[] s8pPass, byte[] u8pPKCS12, IntByReference u32PKCS12Len);
 
-    public int SDF_GenerateKeyPair_ECDSA(Pointer hSessionHandle, int uiKeyBits, TopCspSdk0018Def.ClibECDSArefPublicKey.ByReference pucPublicKey, TopCspSdk0018Def.ClibECDSArefPrivateKey.ByReference pucPrivateKey);
+    public int SDF_GenerateKeyPair_ECDSA(Pointer hSessionHandle, int algId, TopCspSdk0018Def.ClibECDSArefPublicKey.ByReference pucPublicKey, TopCspSdk0018Def.ClibECDSArefPrivateKey.ByReference pucPrivateKey);
 
     public int SDF_ExportSignPublicKey_ECDSA(Pointer hSessionHandle, int uiKeyIndex, TopCspSdk0018Def.ClibECDSArefPublicKey.ByReference pucPublicKey);
 
