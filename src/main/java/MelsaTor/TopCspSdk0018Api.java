@@ -198,8 +198,8 @@ public class TopCspSdk0018Api {
     }
 
     //销毁会话密钥
-    public int SDF_DestroyKey(Pointer hSessionHandle, Pointer pKeyHandle) {
-        return CspSdk0018Inter.SDF_DestroyKey(hSessionHandle, pKeyHandle);
+    public int SDF_DestroyKey(Pointer hSessionHandle, Pointer hKeyHandle) {
+        return CspSdk0018Inter.SDF_DestroyKey(hSessionHandle, hKeyHandle);
     }
 
     //外部 RSA 公钥运算

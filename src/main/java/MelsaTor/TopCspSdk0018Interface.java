@@ -32,7 +32,7 @@ public interface TopCspSdk0018Interface extends Library {
      * Takes the handle read from the PointerByReference filled by an open call. Close every
      * session opened on this device before closing the device itself.
      */
-    public int SDF_CloseDevice(Pointer phDeviceHandle);
+    public int SDF_CloseDevice(Pointer hDeviceHandle);
 
     /**
      * The session handle written here is the first argument of nearly every call below. Close it
